@@ -42,6 +42,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,6 +196,7 @@ public class ClientComm {
 		    HttpResponse rawresponse = httpclient.execute(currentHttpGet);
 		    currentHttpGet = null;
 		    StatusLine statusline = rawresponse.getStatusLine();
+		    EntityUtils.consume(rawresponse.getEntity()); // gives the connection back to the pool
 		    if (statusline.getStatusCode()==202) { // SC_ACCEPTED
 		    	// Successful login, cookies received
 			    Header[] cookieheaders = rawresponse.getHeaders("Set-Cookie");

@@ -1,0 +1,37 @@
+package welvavia.shopping;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app under Robolectric against the webshop stand-in, signs in with the
+ * account given as -Dgebruiker=... -Dwachtwoord=... (by default the stand-in's first account) and
+ * prints the screen that it reaches. Not a test: run it as mvn test -Dtest=Start.
+ */
+public class Start extends Harness {
+
+	@Test
+	public void start() throws Exception {
+		JSONObject account = webshop.data.getJSONArray("accounts").getJSONObject(0);
+		String user = System.getProperty("gebruiker", account.getString("user"));
+		String pass = System.getProperty("wachtwoord", account.getString("pass"));
+		System.out.println("Webshop stand-in op " + Config.BASEURL);
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		System.out.println("SplashActivity: aanmelden als " + user);
+		vulIn(splash, user, pass);
+		Intent[] volgende = new Intent[1];
+		wacht(() -> (volgende[0] = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity()) != null
+				|| ShadowToast.getLatestToast() != null);
+		if (volgende[0] == null) {
+			System.out.println("Melding: " + ShadowToast.getTextOfLatestToast());
+			return;
+		}
+		System.out.println("Gestart: " + volgende[0].getComponent().getClassName());
+	}
+}
