@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity implements TabHost.TabContent
         s.celcod = intent.getStringExtra("celcod");
         s.partijnr = intent.getLongExtra("partijnr", 0);
 
-		Uri uri = getIntent().getData();
+		Uri uri = intent.getData();
 		if (uri != null) {
 			String functie = uri.getQueryParameter("Functie");
 			if ("2".equalsIgnoreCase(functie)) {

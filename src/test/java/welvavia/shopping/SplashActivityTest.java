@@ -96,6 +96,21 @@ public class SplashActivityTest extends Harness {
 	}
 
 	@Test
+	public void vertrekdagKiezenVoorHetHoofdscherm() {
+		Config.OrdnrBijOpstartenKiezen = true;
+		SplashActivity s = splash();
+		vulIn(s, "klant", "bloem123");
+		wacht(() -> ShadowAlertDialog.getLatestAlertDialog() != null && s.getString(R.string.vertrekdag)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertNull(shadowOf(s).getNextStartedActivity());
+		ShadowAlertDialog keuze = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("di 22-12", keuze.getItems()[1].toString());
+		keuze.clickOnItem(1);
+		assertEquals("20261222", Session.Instance.ordnr);
+		assertEquals(MainActivity.class.getName(), volgende(s).getComponent().getClassName());
+	}
+
+	@Test
 	public void schuineStreepMeldtAanInTestmodus() {
 		SplashActivity s = splash();
 		vulIn(s, "/klant", "bloem123");

@@ -1,7 +1,6 @@
 package welvavia.shopping;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,5 +32,21 @@ public class Start extends Harness {
 			return;
 		}
 		System.out.println("Gestart: " + volgende[0].getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, volgende[0]).setup().get();
+		System.out.println("Tab: " + main.mTabHost.getCurrentTabTag());
+		System.out.println("Navigatie:");
+		for (Voorraad v : Session.Instance.getVoorraden(main, false).Items) {
+			System.out.println("  " + v.Omschrijving + " (" + v.Code + "): " + v.Productgroepen);
+		}
+		ShopAppActivity lijst = main.mTabsAdapter.getListActivity();
+		System.out.println("Partijen van " + lijst.voorcod + "/" + lijst.celcod + ", order " + lijst.ordnr + " ("
+				+ lijst.list.getAdapter().getCount() + "):");
+		for (int i = 0; i < Session.Instance.currentPartijen.size(); i++) {
+			Partij p = Session.Instance.currentPartijen.get(i);
+			if (p != null) {
+				System.out.println(String.format("  %-32s %s %6.2f  %4d st.  %s%s", p.Omschrijving, p.Valcod, p.Prijs, p.Stuks,
+						p.Kweker, p.Koop == null ? "" : "  gekocht " + p.Koop.Aantal + " x " + p.Koop.Eenheid));
+			}
+		}
 	}
 }

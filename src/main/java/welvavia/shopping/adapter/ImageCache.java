@@ -37,7 +37,7 @@ public class ImageCache {
 	public Bitmap	get(String key) {
 		CacheImage ci = lookup.get(key);
 		if (ci != null)
-			ci.timeid = timeidCounter++;
+			ci.timeid = ++timeidCounter;
 		return ci != null ? ci.bitmap : null;
 		}
 	
