@@ -42,6 +42,7 @@ public class ShopApplication extends Application {
 		// The splash is only restarted when more than 10000 ms have passed since lastStartSplash
 		// and a MainActivity is registered.
 		if (currentTime - lastStartSplash > 10000 && this.main != null) {
+			lastStartSplash = currentTime;
 			this.main.startSplash();
 		}
 	}
