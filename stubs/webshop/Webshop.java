@@ -59,8 +59,8 @@ public class Webshop {
 	long volgendeLijst = 1;
 	long volgendeBarcode = 1;
 
-	static class Regel {
-		int aantal, eenheid;
+	public static class Regel {
+		public int aantal, eenheid;
 		double prijs;
 		String handling;
 		long barcode;
