@@ -53,6 +53,8 @@ public class Webshop {
 	final Map<String, String> opmerkingen = new HashMap<String, String>();
 	final Map<Long, Lijst> lijsten = new HashMap<Long, Lijst>();
 	final Map<String, Long> laatsteLijst = new HashMap<String, Long>();
+	/** account -> order number of the cart it loaded last, which SetWinkelwagenInfo's remark is for */
+	final Map<String, String> laatsteOrdnr = new HashMap<String, String>();
 	public final Map<String, String> apparaten = new HashMap<String, String>();
 	public final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
 	public final List<String> verzoeken = new ArrayList<String>();
@@ -110,6 +112,7 @@ public class Webshop {
 		opmerkingen.clear();
 		lijsten.clear();
 		laatsteLijst.clear();
+		laatsteOrdnr.clear();
 		apparaten.clear();
 		pushes.clear();
 		verzoeken.clear();
@@ -321,8 +324,6 @@ public class Webshop {
 		header.put("Opmerking", opm == null ? "" : opm).put("KKBedrag", kk).put("GrandTotal", header.getDouble("TotaalBedrag") + kk);
 		return info.put("Header", header);
 	}
-
-	final Map<String, String> laatsteOrdnr = new HashMap<String, String>();
 
 	String laatsteOrdnr(String account) {
 		String o = laatsteOrdnr.get(account);

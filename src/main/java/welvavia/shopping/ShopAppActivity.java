@@ -580,15 +580,15 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 			return section < listInfo.Sections.length ? listInfo.Sections[section].Index : getCount()-1;
 		}
 		public int getSectionForPosition(int position) {
-			// Returns the first section whose start index is greater than the position, or 0 if
-			// there is none.
+			// Returns the section before the first one whose start index is greater than the
+			// position, or the last section if there is none.
 			for (int i = 0; i < listInfo.Sections.length; i++) {
 				if (position < listInfo.Sections[i].Index) {
-					return i;
+					return Math.max(0, i - 1);
 				}
 			}
 			
-			return 0;
+			return Math.max(0, listInfo.Sections.length - 1);
 		}
 		public Object[] getSections() {
 			return listInfo.Sections;

@@ -499,12 +499,12 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 
 		@Override
 		public int getSectionForPosition(int position)  {
-			// Returns the first section whose start Index lies after position, or 0 when none
-			// does.
+			// Returns the section before the first one whose start Index lies after position, or
+			// the last section when none does.
 			for (int i=0; i<listInfo.Sections.length; i++)
 			    if (position<listInfo.Sections[i].Index)
-			        return i;
-			return 0;
+			        return Math.max(0, i-1);
+			return Math.max(0, listInfo.Sections.length-1);
 		}
 
 		@Override

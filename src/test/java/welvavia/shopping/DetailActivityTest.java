@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ public class DetailActivityTest extends Harness {
 		return open(main, main.mTabsAdapter.getListActivity().list, index);
 	}
 
-	static DetailActivity open(android.app.Activity main, android.widget.ListView list, int index) {
+	static DetailActivity open(Activity main, ListView list, int index) {
 		View[] rij = new View[1];
 		list.setSelection(index);
 		wacht(() -> (rij[0] = list.findViewById(index)) != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public abstract class Harness {
 	}
 
 	/** The intent that the activity starts next, once the background work has returned. */
-	public static Intent volgende(android.app.Activity activity) {
+	public static Intent volgende(Activity activity) {
 		Intent[] gestart = new Intent[1];
 		wacht(() -> (gestart[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return gestart[0];

@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import welvavia.shopping.adapter.ImageCache;
 
@@ -58,6 +61,18 @@ public class ShopAppActivityTest extends Harness {
 		assertEquals("2 x 10", tekst(gekocht, R.id.aantal));
 		assertEquals(View.VISIBLE, gekocht.findViewById(R.id.layoutGekocht).getVisibility());
 		assertEquals(View.INVISIBLE, rij(lijst, 26).findViewById(R.id.valueLang).getVisibility());
+	}
+
+	@Test
+	public void sectieIndexVolgtDeProductgroepen() {
+		ShopAppActivity lijst = aanmelden("klant", "bloem123").mTabsAdapter.getListActivity();
+		SectionIndexer index = (SectionIndexer) lijst.list.getAdapter();
+		assertEquals("[Chrysanten, Gerbera, Rozen, Tulpen]", Arrays.toString(index.getSections()));
+		assertEquals(12, index.getPositionForSection(2));
+		assertEquals(0, index.getSectionForPosition(0));
+		assertEquals(1, index.getSectionForPosition(11));
+		assertEquals(2, index.getSectionForPosition(12));
+		assertEquals(3, index.getSectionForPosition(27));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package welvavia.shopping;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -25,7 +27,7 @@ public class Start extends Harness {
 		System.out.println("SplashActivity: aanmelden als " + user);
 		vulIn(splash, user, pass);
 		Intent[] volgende = new Intent[1];
-		wacht(() -> (volgende[0] = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity()) != null
+		wacht(() -> (volgende[0] = shadowOf(splash).getNextStartedActivity()) != null
 				|| ShadowToast.getLatestToast() != null);
 		if (volgende[0] == null) {
 			System.out.println("Melding: " + ShadowToast.getTextOfLatestToast());
