@@ -55,12 +55,18 @@ public abstract class Harness {
 		Config.BASEURLIMG = webshop.imageUrl();
 	}
 
-	/** Ends the image downloaders' endless loops, which would otherwise hold pool threads for good. */
+	/**
+	 * Ends the image downloaders' endless loops, which would otherwise hold pool threads for good,
+	 * and delivers what they still post before the next test's activities start.
+	 */
 	@After
 	public void stopHost() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().startsWith("AsyncTask #")) t.interrupt();
 		}
+		wacht(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the background work that the condition waits for has come back. */
