@@ -69,9 +69,14 @@ public class Webshop {
 	}
 
 	static class Lijst {
-		String account, ordnr;
-		boolean winkelwagen;
-		List<JSONObject> partijen;
+		final String account, ordnr;
+		final List<JSONObject> partijen;
+
+		Lijst(String account, String ordnr, List<JSONObject> partijen) {
+			this.account = account;
+			this.ordnr = ordnr;
+			this.partijen = partijen;
+		}
 	}
 
 	public static synchronized Webshop start() throws IOException, JSONException {
@@ -229,7 +234,7 @@ public class Webshop {
 		switch (methode) {
 		case "GetVoorraden": return voorraden(account);
 		case "GetPartijenInfo": return partijenInfo(account, a[0], a[1], a[2], a[3], Integer.parseInt(a[4]), Long.parseLong(a[5]));
-		case "GetPartijen": return pagina(Long.parseLong(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+		case "GetPartijen":
 		case "GetVerdelingen": return pagina(Long.parseLong(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
 		case "GetWinkelwagenInfo": return winkelwagenInfo(account, a[0], Integer.parseInt(a[1]));
 		case "SetWinkelwagenInfo":
@@ -284,10 +289,7 @@ public class Webshop {
 			}
 		}
 		sorteer(gevonden);
-		Lijst lijst = new Lijst();
-		lijst.account = account;
-		lijst.ordnr = ordnr;
-		lijst.partijen = gevonden;
+		Lijst lijst = new Lijst(account, ordnr, gevonden);
 		long id = volgendeLijst++;
 		lijsten.put(id, lijst);
 		laatsteLijst.put(account, id);
@@ -304,11 +306,7 @@ public class Webshop {
 	}
 
 	JSONObject winkelwagenInfo(String account, String ordnr, int itemCount) throws JSONException {
-		Lijst lijst = new Lijst();
-		lijst.account = account;
-		lijst.ordnr = ordnr;
-		lijst.winkelwagen = true;
-		lijst.partijen = new ArrayList<JSONObject>();
+		Lijst lijst = new Lijst(account, ordnr, new ArrayList<JSONObject>());
 		LinkedHashMap<Long, Regel> regels = winkelwagens.get(account + "|" + ordnr);
 		if (regels != null) {
 			for (long nr : regels.keySet()) lijst.partijen.add(partij(nr));
@@ -397,8 +395,7 @@ public class Webshop {
 			}
 			j.put("Prijzen", prijzen);
 		}
-		LinkedHashMap<Long, Regel> regels = winkelwagens.get(lijst.account + "|" + lijst.ordnr);
-		Regel r = regels == null ? null : regels.get(nr);
+		Regel r = regel(lijst.account, lijst.ordnr, nr);
 		if (r != null) {
 			j.put("Koop", new JSONObject().put("Barcode", r.barcode).put("Eenheid", r.eenheid).put("Aantal", r.aantal)
 					.put("Prijs", r.prijs).put("Handling", r.handling));
@@ -417,12 +414,9 @@ public class Webshop {
 		JSONObject antwoord = new JSONObject().put("Result", fout == null ? 1 : 0).put("Respons", fout == null ? "" : fout);
 		if (fout != null) return antwoord;
 
-		Lijst enkel = new Lijst();
-		enkel.account = account;
-		enkel.ordnr = ordnr;
-		enkel.partijen = new ArrayList<JSONObject>();
-		enkel.partijen.add(p);
-		antwoord.put("Partij", partijJson(enkel, 0));
+		List<JSONObject> enkel = new ArrayList<JSONObject>();
+		enkel.add(p);
+		antwoord.put("Partij", partijJson(new Lijst(account, ordnr, enkel), 0));
 		Long id = laatsteLijst.get(account);
 		Lijst lijst = id == null ? null : lijsten.get(id);
 		if (lijst != null && lijst.partijen.contains(p)) {
