@@ -316,11 +316,8 @@ public class Webshop {
 		lijsten.put(id, lijst);
 		laatsteOrdnr.put(account, ordnr);
 		JSONObject info = lijstInfo(id, lijst, itemCount);
-		JSONObject header = header(account, ordnr);
-		double kk = lijst.partijen.isEmpty() ? 0 : account(account).getDouble("kostKorting");
 		String opm = opmerkingen.get(account + "|" + ordnr);
-		header.put("Opmerking", opm == null ? "" : opm).put("KKBedrag", kk).put("GrandTotal", header.getDouble("TotaalBedrag") + kk);
-		return info.put("Header", header);
+		return info.put("Header", header(account, ordnr).put("Opmerking", opm == null ? "" : opm));
 	}
 
 	String laatsteOrdnr(String account) {
@@ -338,8 +335,10 @@ public class Webshop {
 				volume += (double) r.aantal * r.eenheid / partij(e.getKey()).getInt("inhoud");
 			}
 		}
-		return new JSONObject().put("TotaalBedrag", Math.round(bedrag * 100) / 100.0).put("TotaalVolume", volume)
-				.put("Valuta", data.getString("valuta"));
+		double totaal = Math.round(bedrag * 100) / 100.0;
+		double kk = regels == null || regels.isEmpty() ? 0 : account(account).getDouble("kostKorting");
+		return new JSONObject().put("TotaalBedrag", totaal).put("TotaalVolume", volume)
+				.put("Valuta", data.getString("valuta")).put("KKBedrag", kk).put("GrandTotal", totaal + kk);
 	}
 
 	JSONObject lijstInfo(long id, Lijst lijst, int itemCount) throws JSONException {

@@ -658,6 +658,8 @@ public class ClientComm {
 					k.WinkelwagenHeaderUpdate.TotaalBedrag = item.getDouble("TotaalBedrag");
 					k.WinkelwagenHeaderUpdate.TotaalVolume = item.getDouble("TotaalVolume");
 					k.WinkelwagenHeaderUpdate.Valuta = item.getString("Valuta");
+					k.WinkelwagenHeaderUpdate.GrandTotal = item.getDouble("GrandTotal");
+					k.WinkelwagenHeaderUpdate.KostKortingBedrag = item.getDouble("KKBedrag");
 				}
 			}
 		} catch (JSONException e) {

@@ -45,11 +45,21 @@ public class WinkelwagenFragmentTest extends Harness {
 	@Test
 	public void inclusiefKostenToontEindtotaalBovenaan() {
 		Config.WinkelwagenHeader = Config.WinkelWagenHeaderType.INCLKK;
-		WinkelwagenFragment ww = winkelwagen(aanmelden("klant", "bloem123"));
+		MainActivity main = aanmelden("klant", "bloem123");
+		WinkelwagenFragment ww = winkelwagen(main);
 		assertEquals("11.90", ww.totaalBedrag.getText().toString());
 		assertEquals("4.40", ww.bedragTotal.getText().toString());
 		assertEquals("7.50", ww.bedragKK.getText().toString());
 		assertEquals(View.VISIBLE, ww.linearKK.getVisibility());
+
+		// a buy from a cart line brings the totals and costs, and leaves a remark being typed
+		ww.opmerking.setText("Achterdeur");
+		DetailActivityTest.koop(DetailActivityTest.open(main, ww.list, 0), "4");
+		wacht(() -> "4 x 10".equals(ShopAppActivityTest.tekst(ww.list.findViewById(0), R.id.aantal)));
+		assertEquals("16.30", ww.totaalBedrag.getText().toString());
+		assertEquals("8.80", ww.bedragTotal.getText().toString());
+		assertEquals("7.50", ww.bedragKK.getText().toString());
+		assertEquals("Achterdeur", ww.opmerking.getText().toString());
 	}
 
 	@Test
