@@ -48,7 +48,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 		reqIntent.putExtra("celcod", celcod);
 		reqIntent.putExtra("partijnr", partijnr);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				reqIntent, 0);
+				reqIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		not.setLatestEventInfo(context,
 				res.getString(R.string.NieuweAanbiedingNotificatieHeader),

@@ -64,11 +64,7 @@ public class C2DMTest extends Harness {
 		assertEquals(1, webshop.pushes.size());
 		Map<String, String> push = webshop.pushes.get(0);
 
-		Intent ontvang = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName());
-		for (Map.Entry<String, String> e : push.entrySet()) ontvang.putExtra(e.getKey(), e.getValue());
-		app().sendBroadcast(ontvang);
-		wacht(() -> !shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
-		Notification melding = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		Notification melding = ontvang(push);
 		Intent tik = shadowOf(melding.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tik.getComponent().getClassName());
 
@@ -77,5 +73,20 @@ public class C2DMTest extends Harness {
 		Intent detail = volgende(main);
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(Long.parseLong(push.get("partijnr")), Session.Instance.currentPartijen.get(detail.getIntExtra("index", -1)).Partijnr);
+
+		// A later push of another offer: its notification opens that offer, not the first one.
+		push.put("partijnr", "2002");
+		assertEquals(2002L, shadowOf(ontvang(push).contentIntent).getSavedIntent().getLongExtra("partijnr", 0));
+	}
+
+	/** Delivers a push as the service would and gives the notification that it shows. */
+	Notification ontvang(Map<String, String> push) {
+		NotificationManager meldingen = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		meldingen.cancelAll();
+		Intent ontvang = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName());
+		for (Map.Entry<String, String> e : push.entrySet()) ontvang.putExtra(e.getKey(), e.getValue());
+		app().sendBroadcast(ontvang);
+		wacht(() -> !shadowOf(meldingen).getAllNotifications().isEmpty());
+		return shadowOf(meldingen).getAllNotifications().get(0);
 	}
 }
