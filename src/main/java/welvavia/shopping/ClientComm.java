@@ -182,8 +182,8 @@ public class ClientComm {
 		try {
 			String request = Config.GetBaseUrl() + Config.LOGINURL
 					+ ".aspx?user=" + userId.replace(" ", "%20")
-					+ "&pass=" + password
-					+ (password2==null ? "" : "&pass2=" + password2)
+					+ "&pass=" + URLEncoder.encode(password, "UTF-8")
+					+ (password2==null ? "" : "&pass2=" + URLEncoder.encode(password2, "UTF-8"))
 					+ "&returnurl=no"
 					+ "&app=1"
 					+ (taal==null ? "" : "&taal=" + taal)

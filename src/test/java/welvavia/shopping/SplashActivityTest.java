@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 /** Job 1: signing in through SplashActivity against the webshop stand-in. */
 public class SplashActivityTest extends Harness {
 
@@ -68,21 +70,24 @@ public class SplashActivityTest extends Harness {
 	}
 
 	@Test
-	public void dubbeleLoginVraagtWachtwoordOpnieuw() {
+	public void dubbeleLoginVraagtWachtwoordOpnieuw() throws Exception {
+		// Characters that a query string reserves reach the server as typed.
+		String wachtwoord = "bl&em#12+3%";
+		webshop.data.getJSONArray("accounts").getJSONObject(0).put("pass", wachtwoord);
 		webshop.loginElders("klant");
 		SplashActivity s = splash();
-		vulIn(s, "klant", "bloem123");
+		vulIn(s, "klant", wachtwoord);
 		AlertDialog vraag = herhaalVraag(s, null);
 		vraag.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		wachtOpToast();
 		assertEquals(s.getString(R.string.LoginMislukt), ShadowToast.getTextOfLatestToast());
 
-		vulIn(s, "klant", "bloem123");
+		vulIn(s, "klant", wachtwoord);
 		AlertDialog opnieuw = herhaalVraag(s, vraag);
-		((EditText) shadowOf(opnieuw).getView()).setText("bloem123");
+		((EditText) shadowOf(opnieuw).getView()).setText(wachtwoord);
 		opnieuw.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), volgende(s).getComponent().getClassName());
-		assertTrue(webshop.verzoeken.get(webshop.verzoeken.size() - 1).contains("pass2=bloem123"));
+		assertTrue(webshop.verzoeken.get(webshop.verzoeken.size() - 1).contains("pass2=" + URLEncoder.encode(wachtwoord, "UTF-8")));
 	}
 
 	@Test
