@@ -644,7 +644,7 @@ public class ClientComm {
 				k.Respons = result.getString("Respons");
 
 				JSONObject positie = result.optJSONObject("VoorraadPositie");
-				if (positie!=null) {
+				if (positie!=null && item!=null) {
 					// partij data, with the position in the voorraad list
 					k.PartijVoorraad = new Partij();
 					readPartij(item, k.PartijVoorraad);

@@ -15,8 +15,8 @@ public class ShopApplication extends welvavia.shopping.ShopApplication {
 		Config.NotificatieSenderEmail = ""; 
 		
 		Config.LocalWebshop = false;
-		Config.BASEURL = Config.LocalWebshop ? "http://10.0.2.2:5080/Webshop/" : "http://shop.flowershop.example/webshop2/";
-		Config.BASEURLIMG = "http://shop.flowershop.example/webshop2/";
+		Config.BASEURL = Config.LocalWebshop ? "http://10.0.2.2:5080/Webshop/" : "https://shop.flowershop.example/webshop2/";
+		Config.BASEURLIMG = "https://shop.flowershop.example/webshop2/";
 		
 		Config.PREFS = "PREFS";
 		Config.DEMOLOGIN = "";
