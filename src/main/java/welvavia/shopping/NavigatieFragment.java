@@ -47,16 +47,15 @@ public class NavigatieFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // initUI runs before super.onResume. It builds the lists at most once per fragment
-        // instance. If the session is not yet authenticated, nothing is built and a later resume
-        // tries again.
+        // initUI runs before super.onResume. It builds the lists at most once per view. If the
+        // session is not yet authenticated, nothing is built and a later resume tries again.
         initUI();
         super.onResume();
     }
 
     private void initUI() {
-        // Because of this guard, voorraden is read only once. Later resumes do not rebuild the
-        // adapters.
+        // Because of this guard, voorraden is read only once per view. Later resumes do not
+        // rebuild the adapters.
         if (!uiInitialized && Session.Instance.isAuthenticated) {
             uiInitialized = true;
             voorraden = Session.Instance.getVoorraden(getActivity(), false);
@@ -93,6 +92,9 @@ public class NavigatieFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         updateUI = true;
+        // A new view gets its adapters again, and its first spinner selection is automatic.
+        uiInitialized = false;
+        eersteKeerOrdernummerItemSelected = true;
 
         MainActivity main = (MainActivity) getActivity();
         // The host must be a MainActivity. The cast fails for any other activity.

@@ -74,6 +74,7 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 		main.setShopActivity(this);
 		
 		View view = inflater.inflate(R.layout.main, container, false);
+		search = null;
 		list = (FListView) view.findViewById(R.id.listView1);
 		list.setClickable(true);
 		list.setOnItemClickListener(this);
@@ -109,7 +110,7 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 	}
 
 	protected void startZoeken(String zoek) {
-		// The search field is set up only once. Later calls only refill and show it.
+		// The search field is set up once per view. Later calls only refill and show it.
 		if (search == null) {
 			search = (EditText) getView().findViewById(R.id.txtSearch);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
