@@ -138,8 +138,8 @@ public class DetailZoomActivity extends FragmentActivity implements ImageDownloa
 
 	/**
 	 * imagePosition 1 selects the second photo and any other value the first. A cached zoom bitmap
-	 * is shown directly. Otherwise the image is hidden and a download of the zoom image is queued,
-	 * but only when the matching normal image is valid.
+	 * is shown directly. Otherwise the image is hidden, unless the placeholder shows, and a download
+	 * of the zoom image is queued, but only when the matching normal image is valid.
 	 */
 	private void setFoto() {
 		Bitmap foto;
@@ -153,7 +153,7 @@ public class DetailZoomActivity extends FragmentActivity implements ImageDownloa
 			imgFoto.setImageBitmap(foto);
 			fotoProgress.setVisibility(View.INVISIBLE);
 		} else {
-			imgFoto.setVisibility(View.INVISIBLE);
+			if (imgFoto.getDrawable() == null) imgFoto.setVisibility(View.INVISIBLE);
 
 			Image image;
 			Image zoomImage;

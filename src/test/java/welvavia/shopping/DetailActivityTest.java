@@ -154,7 +154,9 @@ public class DetailActivityTest extends Harness {
 		Intent intent = volgende(d);
 		assertEquals(DetailZoomActivity.class.getName(), intent.getComponent().getClassName());
 		DetailZoomActivity zoom = Robolectric.buildActivity(DetailZoomActivity.class, intent).setup().get();
-		wacht(() -> zoom.imgFoto.getVisibility() == View.VISIBLE);
+		wacht(() -> zoom.imgFoto.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) zoom.imgFoto.getDrawable()).getBitmap().getWidth() == 1200);
+		assertEquals(View.VISIBLE, zoom.imgFoto.getVisibility());
 		assertEquals(ImageCache.getCache().get("P1001_2.jpg"), ((BitmapDrawable) zoom.imgFoto.getDrawable()).getBitmap());
 		assertEquals(1200, ImageCache.getCache().get("P1001_2.jpg").getWidth());
 		wacht(() -> true);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,12 +44,16 @@ public class ImageCache {
 	
 	public Bitmap	add(String key, InputStream input) throws Exception {
 		Bitmap bitmap;
+		// Marked at the start, so the retry after cleanup reads the image from its first byte.
+		input = new BufferedInputStream(input);
+		input.mark(Integer.MAX_VALUE);
 		try {
 			bitmap = BitmapFactory.decodeStream(input);
 			Log.d("ImageCache", "bitmap ingelezen ("+ key + ")");
 			}
 		catch (OutOfMemoryError oome) {
 			cleanup();
+			input.reset();
 			bitmap = BitmapFactory.decodeStream(input);
 			Log.d("ImageCache", "bitmap ingelezen ("+ key + ")");
 			}

@@ -64,7 +64,7 @@ public class ImageDownloadTask extends AsyncTask<Void,ImageRequest,Void> {
 				ImageRequest request = tasks.poll(5, TimeUnit.MILLISECONDS);
 				if (request == null) {
 					synchronized (tasks) {
-						tasks.wait();
+						if (tasks.isEmpty()) tasks.wait();
 						}
 					continue;
 					}
