@@ -82,13 +82,13 @@ public class ClientComm {
 		return instance;
 	}
 
-	public static ClientComm instance2 = null;
+	public static ClientComm imageInstance = null;
 
-	public static ClientComm getInstance2() {
-		if (instance2==null) {
-			instance2 = new ClientComm();
+	public static ClientComm getImageInstance() {
+		if (imageInstance==null) {
+			imageInstance = new ClientComm();
 		}
-		return instance2;
+		return imageInstance;
 	}
 
 
@@ -98,10 +98,10 @@ public class ClientComm {
 			instance.reset();
 		}
 		instance=null;
-		if (instance2 != null) {
-			instance2.reset();
+		if (imageInstance != null) {
+			imageInstance.reset();
 		}
-		instance2 = null;
+		imageInstance = null;
 	}
 
 	public ClientComm() {
@@ -201,8 +201,8 @@ public class ClientComm {
 		    	// Successful login, cookies received
 			    Header[] cookieheaders = rawresponse.getHeaders("Set-Cookie");
 			    for (Header cookieheader : cookieheaders) {
-			    	String crc = cookieheader.getValue();
-			    	String[] parts = crc.split(";");
+			    	String cookie = cookieheader.getValue();
+			    	String[] parts = cookie.split(";");
 			    	String cookievalue = parts[0];
 			    	String name = cookievalue.split("=")[0];
 			    	if (name.compareToIgnoreCase("ASP.NET_SessionId")==0) {
@@ -403,7 +403,7 @@ public class ClientComm {
 
 				JSONArray ordernummersarray = jsonobject.optJSONArray("Ordnrs");
 				if (ordernummersarray!=null) {
-					res.Ordernummers = readerOrdernummers(ordernummersarray);
+					res.Ordernummers = readOrdernummers(ordernummersarray);
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class ClientComm {
 		return res;
 	}
 
-	private ArrayList<Ordernummer> readerOrdernummers(JSONArray ordernummersarray) {
+	private ArrayList<Ordernummer> readOrdernummers(JSONArray ordernummersarray) {
 		ArrayList<Ordernummer> result = new ArrayList<Ordernummer>();
 		for (int i=0;i<ordernummersarray.length();i++) {
 			try {
@@ -479,8 +479,8 @@ public class ClientComm {
 
 	public PartijenResult GetPartijenResult(JSONObject result) {
 		PartijenResult res = new PartijenResult();
-		ArrayList<Partij> result2 = new ArrayList<Partij>();
-		res.Items = result2;
+		ArrayList<Partij> partijen = new ArrayList<Partij>();
+		res.Items = partijen;
 
 		try {
 			if (result!=null) {
@@ -491,7 +491,7 @@ public class ClientComm {
 						JSONObject item = (JSONObject)items.get(i);
 						Partij p = new Partij();
 						readPartij(item, p);
-						result2.add(p);
+						partijen.add(p);
 					}
 				}
 			}

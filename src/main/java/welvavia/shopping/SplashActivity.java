@@ -214,7 +214,7 @@ public class SplashActivity extends Activity {
 			    public void onClick(DialogInterface dialog, int which) {
 			        Ordernummer o = voorraden.Ordernummers.get(which);
 			        Session.Instance.ordnr = o.Value;
-					startMain2();
+					startMainActivity();
 			    }
 			  });
 			  
@@ -223,10 +223,10 @@ public class SplashActivity extends Activity {
 			  return;
 		}
 		
-		startMain2();
+		startMainActivity();
 	}
 
-	void startMain2() {
+	void startMainActivity() {
 		Intent i=new Intent();
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		i.setClass(this, MainActivity.class);

@@ -15,7 +15,7 @@ public class ShopApplicationTest extends Harness {
 	public void weinigGeheugenRuimtDeMinstGebruikteHelftOp() {
 		ImageCache cache = ImageCache.getCache();
 		for (String key : new String[] {"A_3.jpg", "B_3.jpg", "C_3.jpg", "D_3.jpg"}) {
-			assertNotNull(ClientComm.getInstance2().loadImage(key, Config.BASEURLIMG + key));
+			assertNotNull(ClientComm.getImageInstance().loadImage(key, Config.BASEURLIMG + key));
 		}
 		cache.get("A_3.jpg");
 		cache.get("B_3.jpg");

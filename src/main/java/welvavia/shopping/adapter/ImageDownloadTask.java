@@ -74,7 +74,7 @@ public class ImageDownloadTask extends AsyncTask<Void,ImageRequest,Void> {
 					continue;
 					}
 				
-				ClientComm.getInstance2().loadImage(request.image.key, request.image.url);
+				ClientComm.getImageInstance().loadImage(request.image.key, request.image.url);
 				
 				// onProgressUpdate receives this request on the UI thread and calls its listener
 				// there.

@@ -76,8 +76,8 @@ public abstract class VirtualAdapter<T extends VirtualItem,H extends ItemViewHol
 		View v = convertView;
 		// Header rows get no handling here; convertView is returned as given.
 		if (position >= headerRowCount) {
-			int position2 = position - headerRowCount;
-			T item = getItem(position2);
+			int index = position - headerRowCount;
+			T item = getItem(index);
 
 			// A view without a holder tag is built anew as a ViewSwitcher, with the item view
 			// first and the progress view second.
@@ -101,8 +101,8 @@ public abstract class VirtualAdapter<T extends VirtualItem,H extends ItemViewHol
 
 			@SuppressWarnings("unchecked")
 			H vh = (H)v.getTag();
-			vh.position = position2;
-			v.setId(position2);
+			vh.position = index;
+			v.setId(index);
 			ViewSwitcher vs = (ViewSwitcher)v;
 
 			// pas nu de data toe
