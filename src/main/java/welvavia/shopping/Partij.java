@@ -149,29 +149,28 @@ public class Partij extends VirtualItem {
         SUPERDEAL,
         RESTANT;
         /**
-         * Any code not listed maps to NORMAAL. Char literals and int cases compare as the same int
-         * values.
+         * The code is a character sent as its int value. Any code not listed maps to NORMAAL.
          */
         public static PartijKenmerken convert(int i) {
             PartijKenmerken result;
             switch (i) {
-                case 74:
+                case 'J':
                     result = AANBIEDING;
                     break;
-                case 78: // N
+                case 'N':
                 default:
                     result = NORMAAL;
                     break;
                 case 'S':
                     result = SUPERDEAL;
                     break;
-                case 76:
+                case 'L':
                     result = EXCLUSIEF;
                     break;
                 case 'R':
                     result = RESTANT;
                     break;
-                case 75:
+                case 'K':
                     result = INTERESSANT;
                     break;
             }
