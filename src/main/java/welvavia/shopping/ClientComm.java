@@ -28,6 +28,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -197,7 +198,7 @@ public class ClientComm {
 		    currentHttpGet = null;
 		    StatusLine statusline = rawresponse.getStatusLine();
 		    EntityUtils.consume(rawresponse.getEntity()); // gives the connection back to the pool
-		    if (statusline.getStatusCode()==202) { // SC_ACCEPTED
+		    if (statusline.getStatusCode()==HttpStatus.SC_ACCEPTED) {
 		    	// Successful login, cookies received
 			    Header[] cookieheaders = rawresponse.getHeaders("Set-Cookie");
 			    for (Header cookieheader : cookieheaders) {
@@ -222,11 +223,11 @@ public class ClientComm {
 
 		    }
 		    else {
-		    	if (statusline.getStatusCode()==203){ // SC_NON_AUTHORITATIVE_INFORMATION
+		    	if (statusline.getStatusCode()==HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION){
 		    		lr.Result = LoginResults.DOUBLELOGINREQUESTED;
 		    	}
 		    	else
-		    	if (statusline.getStatusCode()==204){ // SC_NO_CONTENT
+		    	if (statusline.getStatusCode()==HttpStatus.SC_NO_CONTENT){
 		    		lr.Result = LoginResults.INVALIDVERSION;
 		    		lr.Text = statusline.getReasonPhrase();
 		    	}
@@ -731,7 +732,7 @@ public class ClientComm {
 			int status = response.getStatusLine().getStatusCode();
 			Log.w("LOADIMAGE", "URL: " + url + " Status: " + status);
 
-		    if (status==200) {
+		    if (status==HttpStatus.SC_OK) {
 		    	InputStream rins = response.getEntity().getContent();
 		    	bm = ImageCache.getCache().add(cacheKey, rins);
 		    	rins.close();
