@@ -98,13 +98,12 @@ public class DetailActivity extends FragmentActivity implements ImageDownloadTas
 		txtOmschrijving = (TextView)findViewById(R.id.txtOmschrijving);
 		txtOmschrijving.setText(partij.Omschrijving);
 		txtOmschrijving.setTextColor(partij.getTextColor(res));
-		DetailActivity activity = this;
 
 		ZoomButton zoomBtn = (ZoomButton)findViewById(R.id.zoomButton1);
 		zoomBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.startZoom();
+				startZoom();
 			}
 		});
 		zoomBtn.setVisibility(partij.Zoom ? View.VISIBLE : View.GONE);
@@ -115,7 +114,7 @@ public class DetailActivity extends FragmentActivity implements ImageDownloadTas
 		imagesGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-				activity.startZoom();
+				startZoom();
 			}
 		});
 		setFoto();
@@ -237,12 +236,11 @@ public class DetailActivity extends FragmentActivity implements ImageDownloadTas
 	 * Passes the selected gallery position so zoom opens on the same photo.
 	 */
 	protected void startZoom() {
-		Partij item = partij;
-		if (item != null && partij.Zoom) {
+		if (partij != null && partij.Zoom) {
 			int currentImagePosition = imagesGallery.getSelectedItemPosition();
 			Intent intent = new Intent(this, DetailZoomActivity.class);
 			intent.putExtra("type", vanuitWinkelwagen ? 1 : 0);
-			intent.putExtra("index", item.Index);
+			intent.putExtra("index", partij.Index);
 			intent.putExtra("imagePosition", currentImagePosition);
 			startActivity(intent);
 		}
@@ -350,8 +348,7 @@ public class DetailActivity extends FragmentActivity implements ImageDownloadTas
 			else
 				koopGewijzigd = !partij.Koop.equals(aantal, eenheid.VanafStuks);
 			if (koopGewijzigd && checkKoopWachtwoord()) {
-					ClientComm cl = ClientComm.getInstance();
-					KoopResult result = cl.Koop(vanuitWinkelwagen, partij, aantal, eenheid.VanafStuks, levdat, eenheid.Handling);
+					KoopResult result = ClientComm.getInstance().Koop(vanuitWinkelwagen, partij, aantal, eenheid.VanafStuks, levdat, eenheid.Handling);
 					boolean partijGewijzigd = false;
 					if (result.Partij != null) {
 						// The returned Partij replaces the current one, but it keeps the old Index
@@ -390,7 +387,7 @@ public class DetailActivity extends FragmentActivity implements ImageDownloadTas
 					}
 
 					if (partijGewijzigd) {
-						ShopApplication app = (ShopApplication)this.getApplication();
+						ShopApplication app = getApp();
 
 						// An item opened from the cart updates the cart entry and, if sent, its
 						// header and stock line. Otherwise only the stock list is updated.

@@ -37,7 +37,6 @@ import welvavia.shopping.adapter.ImageDownloadTask;
 import welvavia.shopping.adapter.ImageRequest;
 import welvavia.shopping.adapter.ItemViewHolder;
 import welvavia.shopping.adapter.PartijFilter;
-import welvavia.shopping.adapter.PartijenResult;
 import welvavia.shopping.adapter.PartijenVirtualListInfo;
 import welvavia.shopping.adapter.VirtualAdapter;
 
@@ -68,7 +67,6 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final ShopAppActivity activity = this;
 		MainActivity main = (MainActivity)getActivity();
 		// Registers itself with MainActivity; onDestroy clears it again.
 		main.setShopActivity(this);
@@ -87,17 +85,17 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				startZoeken(activity.filter.Zoek);
+				startZoeken(filter.Zoek);
 			}
 		});
 
 		// The reset button starts faded (alpha 50 of 255) and inert until a non-empty search term
 		// is set.
-		Button reset = searchReset = (Button) headerView.findViewById(R.id.btnClose);
-		reset.getBackground().setAlpha(50);
-		reset.setEnabled(false);
-		reset.setClickable(false);
-		reset.setOnClickListener(new View.OnClickListener() {
+		searchReset = (Button) headerView.findViewById(R.id.btnClose);
+		searchReset.getBackground().setAlpha(50);
+		searchReset.setEnabled(false);
+		searchReset.setClickable(false);
+		searchReset.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				setFilterOmschrijving("");
@@ -561,9 +559,8 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 		@Override
 		protected GetResultVirtualList<Partij> getItemsResult(int startIndex, int endIndex) {
 			// endIndex is exclusive, so the row count is endIndex - startIndex.
-			PartijenResult result = ClientComm.getInstance().GetPartijen((PartijenVirtualListInfo) listInfo,
+			return ClientComm.getInstance().GetPartijen((PartijenVirtualListInfo) listInfo,
 					startIndex, endIndex - startIndex);
-			return result;
 		}
 
 		@Override
@@ -626,8 +623,7 @@ public class ShopAppActivity extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		protected PartijenVirtualListInfo doInBackground(ClientComm.PartijenInfoInput input) {
-			PartijenVirtualListInfo result = ClientComm.getInstance().GetPartijenInfo(input);
-			return result;
+			return ClientComm.getInstance().GetPartijenInfo(input);
 		}
 		
 	}

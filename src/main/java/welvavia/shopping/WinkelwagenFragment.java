@@ -30,7 +30,6 @@ import welvavia.shopping.adapter.ImageCache;
 import welvavia.shopping.adapter.ImageDownloadTask;
 import welvavia.shopping.adapter.ImageRequest;
 import welvavia.shopping.adapter.ItemViewHolder;
-import welvavia.shopping.adapter.PartijenResult;
 import welvavia.shopping.adapter.VerdelingenVirtualListInfo;
 import welvavia.shopping.adapter.VirtualAdapter;
 
@@ -73,9 +72,8 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Instance=this;
-		final WinkelwagenFragment fragment = this;
 		MainActivity main = (MainActivity)getActivity();
-		main.setWinkelwagenActivity(fragment);
+		main.setWinkelwagenActivity(this);
 		View view = inflater.inflate(R.layout.winkelwagen, container, false);
 		totaalBedrag = (TextView) view.findViewById(R.id.bedrag);
 		valuta = (TextView) view.findViewById(R.id.valuta);
@@ -106,7 +104,7 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_DONE)
-					fragment.saveOpmerking(opmerking.getText().toString());
+					saveOpmerking(opmerking.getText().toString());
 				// Returning false leaves the event unconsumed, so the keyboard's own Done handling
 				// still runs after the remark is saved.
 				return false;
@@ -117,7 +115,7 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 			
 			@Override
 			public void onClick(View v) {
-				MainActivity main = (MainActivity)fragment.getActivity();
+				MainActivity main = (MainActivity)getActivity();
 				main.klaarMetWinkelen();
 			}
 		});
@@ -166,7 +164,7 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 	 */
 	protected void activeer(VerdelingenVirtualListInfo listInfo) {
 		if (list != null) {
-			WinkelwagenHeader header = (WinkelwagenHeader)listInfo.Header;
+			WinkelwagenHeader header = listInfo.Header;
 			setHeader(header);		
 			if (adapter == null) {
 		    	adapter = new VerdelingenAdapter(getActivity(), list, R.layout.list_item_ww, R.layout.list_item_wait);
@@ -250,8 +248,7 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 		@Override
 		protected VerdelingenVirtualListInfo doInBackground(Void... params) {
 			String ordnr = winkelwagenFragment.getOrdnr();
-			VerdelingenVirtualListInfo vvi = ClientComm.getInstance().GetWinkelwagenInfo(ordnr, 10);
-			return vvi;
+			return ClientComm.getInstance().GetWinkelwagenInfo(ordnr, 10);
 		}
 	}
 
@@ -366,11 +363,10 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 		}
     	
 		@Override
-    	protected void bind(ViewHolder holder, Partij verdeling) {
+    	protected void bind(ViewHolder holder, Partij obj) {
     		Resources res = context.getResources();
-    		Partij obj = verdeling;
 			holder.text.setText(obj.Omschrijving);
-			holder.text.setTextColor(verdeling.getTextColor(res));
+			holder.text.setTextColor(obj.getTextColor(res));
 			// INVISIBLE rather than GONE keeps the purchase block's space, so the rows keep the
 			// same layout whether or not something was bought.
 			if (obj.Koop!=null) {
@@ -476,8 +472,7 @@ public class WinkelwagenFragment extends Fragment implements AdapterView.OnItemC
 		protected GetResultVirtualList<Partij> getItemsResult(
 				int startIndex, int endIndex) {
     		// endIndex is exclusive and the call takes a count, so 20..40 requests 20 items.
-    		PartijenResult result = ClientComm.getInstance().GetVerdelingen((VerdelingenVirtualListInfo)listInfo, startIndex, endIndex - startIndex);		
-			return result;
+    		return ClientComm.getInstance().GetVerdelingen((VerdelingenVirtualListInfo)listInfo, startIndex, endIndex - startIndex);
 		}
 
 		@Override

@@ -8,6 +8,6 @@ public class Image {
 	 * Valid only when the key is non-null and non-empty.
 	 */
 	public Boolean	isValid() {
-		return key != null && key.length() > 0 ? true:false;
+		return key != null && key.length() > 0;
 		}
 	}

@@ -222,7 +222,7 @@ public abstract class VirtualAdapter<T extends VirtualItem,H extends ItemViewHol
 		 * Half-open range: startIndex is included, endIndex is not.
 		 */
 		public Boolean	isValidTask(int position) {
-			return position >= startIndex && position < endIndex ? true:false;
+			return position >= startIndex && position < endIndex;
 			}
 		
 		@Override
