@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Map;
 
 /**
- * Job 8: C2DM push. Google's service is a host service: the test sends the REGISTRATION and
+ * C2DM push. Google's service is a host service: the test sends the REGISTRATION and
  * RECEIVE broadcasts that it would send.
  */
 public class C2DMTest extends Harness {

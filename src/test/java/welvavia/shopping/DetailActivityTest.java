@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import welvavia.shopping.adapter.ImageCache;
 
-/** Job 5: batch detail and buying; job 6: the photo zoom. */
+/** Batch detail and buying; the photo zoom. */
 public class DetailActivityTest extends Harness {
 
 	MainActivity rozen() {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the main screen's tabs and the stock that it opens. */
+/** The main screen's tabs and the stock that it opens. */
 public class MainActivityTest extends Harness {
 
 	@Test

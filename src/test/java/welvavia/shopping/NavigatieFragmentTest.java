@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: stock navigation and the departure day. */
+/** Stock navigation and the departure day. */
 public class NavigatieFragmentTest extends Harness {
 
 	static NavigatieFragment navigatie(MainActivity main) {

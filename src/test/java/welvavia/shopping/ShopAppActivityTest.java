@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import welvavia.shopping.adapter.ImageCache;
 
-/** Job 4: the batch list of the chosen stock. */
+/** The batch list of the chosen stock. */
 public class ShopAppActivityTest extends Harness {
 
 	static String tekst(View rij, int id) {

@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import welvavia.shopping.adapter.ImageCache;
 
-/** Job 10: low memory frees the least recently used half of the image cache. */
+/** Low memory frees the least recently used half of the image cache. */
 public class ShopApplicationTest extends Harness {
 
 	@Test

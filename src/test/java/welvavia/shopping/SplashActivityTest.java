@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Job 1: signing in through SplashActivity against the webshop stand-in. */
+/** Signing in through SplashActivity against the webshop stand-in. */
 public class SplashActivityTest extends Harness {
 
 	SplashActivity splash() {

@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 
-/** Job 7: the cart tab and ending shopping; job 9: an expired session. */
+/** The cart tab and ending shopping; an expired session. */
 public class WinkelwagenFragmentTest extends Harness {
 
 	static WinkelwagenFragment winkelwagen(MainActivity main) {
